@@ -1,0 +1,6 @@
+package es.obvavel.widgets;
+
+/**
+ * Adds nothing. All behaviour comes from ForecastMediumWidget.
+ */
+public class ForecastLargeWidget extends ForecastMediumWidget {}

@@ -1,0 +1,3 @@
+package es.obvavel.widgets;
+
+public class MediumWidget extends WeatherWidget {}
