@@ -1,7 +1,9 @@
 package es.obvavel.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 
 import org.junit.Test;
@@ -18,10 +20,15 @@ public class RefreshTest {
         int forecast = Home.place(ForecastMediumWidget.class);
         for (int id : new int[] {observation, forecast}) {
             jobs.cancelAll();
+            Home.view(id).findViewById(R.id.refresh).performClick();
+            Home.idle();
+            JobInfo first = Home.pendingJob();
+            assertEquals(WeatherUpdateService.class.getName(), first.getService().getClassName());
+            // Later taps neither add a job nor replace the pending one (which would restart its deadline).
             for (int tap = 0; tap < 3; tap++) Home.view(id).findViewById(R.id.refresh).performClick();
             Home.idle();
             assertEquals(1, jobs.getAllPendingJobs().size());
-            assertEquals(WeatherUpdateService.class.getName(), Home.pendingJob().getService().getClassName());
+            assertSame(first, Home.pendingJob());
         }
     }
 }
