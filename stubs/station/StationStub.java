@@ -10,7 +10,6 @@
  */
 package station;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -130,12 +129,12 @@ public final class StationStub implements Closeable {
 
     /** Reads a request's head byte by byte, so nothing past it is taken, and returns its first line. */
     private static String head(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        StringBuilder text = new StringBuilder();
         int b;
         while ((b = in.read()) != -1) {
-            bytes.write(b);
-            String text = bytes.toString(StandardCharsets.US_ASCII);
-            if (text.endsWith("\r\n\r\n")) return text.substring(0, text.indexOf("\r\n"));
+            text.append((char) b);
+            if (text.length() >= 4 && text.indexOf("\r\n\r\n", text.length() - 4) >= 0)
+                return text.substring(0, text.indexOf("\r\n"));
         }
         throw new IOException("request ended early");
     }

@@ -35,7 +35,7 @@ public class ForecastWidgetTest {
                 .putString("json", json).putLong("fetched", 1_765_800_000_000L).commit();
     }
 
-    private static Bitmap shown(Class<?> provider, ForecastArtwork.Size size, String json) {
+    private static Bitmap shown(ForecastArtwork.Size size, String json) {
         Bitmap drawn = ForecastArtwork.draw(json, 1_765_800_000_000L, TODAY, size, false);
         return size == ForecastArtwork.Size.SMALL ? WeatherWidget.bounded(drawn) : WeatherWidget.screenBounded(Home.app(), drawn);
     }
@@ -50,15 +50,15 @@ public class ForecastWidgetTest {
             int id = Home.place(providers[index]);
             assertEquals(View.GONE, Home.view(id).findViewById(R.id.widget_loading).getVisibility());
             Bitmap picture = Home.picture(id, R.id.forecast_artwork);
-            assertTrue(Home.sameImage(shown(providers[index], sizes[index], json), picture));
-            assertFalse(Home.sameImage(shown(providers[index], sizes[index], ""), picture));
+            assertTrue(Home.sameImage(shown(sizes[index], json), picture));
+            assertFalse(Home.sameImage(shown(sizes[index], ""), picture));
         }
     }
 
     @Test
     public void missingOrStaleForecastIsUnavailable() {
         int id = Home.place(ForecastMediumWidget.class);
-        Bitmap unavailable = shown(ForecastMediumWidget.class, ForecastArtwork.Size.MEDIUM, "");
+        Bitmap unavailable = shown(ForecastArtwork.Size.MEDIUM, "");
         assertTrue(Home.sameImage(unavailable, Home.picture(id, R.id.forecast_artwork)));
 
         store(forecastFrom(TODAY.minusDays(7)));

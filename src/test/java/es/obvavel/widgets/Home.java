@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -97,8 +98,8 @@ final class Home {
     }
 
     static JobInfo pendingJob() {
-        JobScheduler jobs = app().getSystemService(JobScheduler.class);
-        return jobs.getAllPendingJobs().isEmpty() ? null : jobs.getAllPendingJobs().get(0);
+        List<JobInfo> pending = app().getSystemService(JobScheduler.class).getAllPendingJobs();
+        return pending.isEmpty() ? null : pending.get(0);
     }
 
     /** Starts the pending job in WeatherUpdateService, waits until it calls jobFinished, drops it. */
