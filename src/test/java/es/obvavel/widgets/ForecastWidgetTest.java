@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 4: the three forecast sizes draw the stored forecast, or say it is unavailable. */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastWidgetTest {
-    private static final LocalDate TODAY = LocalDate.now(ZoneId.of("Europe/Madrid"));
+    static final LocalDate TODAY = LocalDate.now(ZoneId.of("Europe/Madrid"));
 
     static String forecastFrom(LocalDate first) {
         StringBuilder days = new StringBuilder();

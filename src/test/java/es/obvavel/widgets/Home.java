@@ -120,7 +120,6 @@ final class Home {
     }
 
     static boolean sameImage(Bitmap expected, Bitmap actual) {
-        return expected.getWidth() == actual.getWidth() && expected.getHeight() == actual.getHeight()
-                && expected.sameAs(actual);
+        return expected.sameAs(actual);
     }
 }

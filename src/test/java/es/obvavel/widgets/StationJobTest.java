@@ -16,7 +16,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -64,7 +63,7 @@ public class StationJobTest {
     }
 
     private static String sample(String host, String path) throws IOException {
-        return new String(Files.readAllBytes(SAMPLE.resolve(host).resolve(path)), StandardCharsets.ISO_8859_1);
+        return new String(Files.readAllBytes(SAMPLE.resolve(host).resolve(path)), StandardCharsets.UTF_8);
     }
 
     private static SharedPreferences prefs(String name) {
@@ -96,14 +95,14 @@ public class StationJobTest {
         assertTrue(Home.sameImage(WeatherWidget.screenBounded(Home.app(), MediumWidgetArtwork.draw(data, photo, false)),
                 Home.picture(medium, R.id.medium_artwork)));
         Bitmap drawn = ForecastArtwork.draw(json, prefs("forecast").getLong("fetched", 0),
-                LocalDate.now(ZoneId.of("Europe/Madrid")), ForecastArtwork.Size.MEDIUM, false);
+                ForecastWidgetTest.TODAY, ForecastArtwork.Size.MEDIUM, false);
         assertTrue(Home.sameImage(WeatherWidget.screenBounded(Home.app(), drawn),
                 Home.picture(forecast, R.id.forecast_artwork)));
     }
 
     @Test
     public void failedFetchesKeepTheLastStoredData() throws Exception {
-        String previousJson = ForecastWidgetTest.forecastFrom(LocalDate.now(ZoneId.of("Europe/Madrid")));
+        String previousJson = ForecastWidgetTest.forecastFrom(ForecastWidgetTest.TODAY);
         prefs("weather").edit().putString("last", ObservationWidgetTest.LINE).commit();
         prefs("forecast").edit().putString("json", previousJson).commit();
         Home.place(WeatherWidget.class);
