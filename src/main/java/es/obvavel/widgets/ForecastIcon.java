@@ -141,7 +141,7 @@ final class ForecastIcon {
             for(int x=29;x<=69;x+=20){
                 if(snow){canvas.drawLine(x-4,80,x+4,88,paint);canvas.drawLine(x+4,80,x-4,88,paint);} else canvas.drawLine(x,79,x-4,90,paint);
             }
-        } else if (text.equals("fog")) {
+        } else if (text.matches("(?s).*(fog|niebla).*")) {
             paint.setStrokeWidth(4); canvas.drawLine(25,78,72,78,paint); canvas.drawLine(34,87,63,87,paint);
         }
         return bitmap;
