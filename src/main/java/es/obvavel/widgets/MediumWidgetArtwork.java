@@ -16,7 +16,7 @@ final class MediumWidgetArtwork {
         Bitmap img = Bitmap.createBitmap(960, 450, Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(img);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        cv.drawColor(dark ? android.graphics.Color.BLACK : android.graphics.Color.rgb(0x1C, 0x3B, 0x53));
+        cv.drawColor(dark ? Color.BLACK : Color.rgb(0x1C, 0x3B, 0x53));
 
         LargeWidgetArtwork.centeredIconText(cv, p, ForecastIcon.draw(data.forecast),
                 LargeWidgetArtwork.n(data.temp) + "°", 190f, 111f, 81f, 83f, 6f, true);

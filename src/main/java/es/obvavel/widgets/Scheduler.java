@@ -61,7 +61,7 @@ public final class Scheduler {
         }
     }
 
-    private static android.content.SharedPreferences settings(Context context) {
+    private static SharedPreferences settings(Context context) {
         return context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 

@@ -157,7 +157,7 @@ public class WeatherWidget extends AppWidgetProvider {
         bitmap.getPixels(bitmapPixels, 0, bitmap.getWidth(), 0, 0,
                 bitmap.getWidth(), bitmap.getHeight());
         // Images with equal hashes are treated as identical.
-        int version = java.util.Arrays.hashCode(bitmapPixels);
+        int version = Arrays.hashCode(bitmapPixels);
 
         for (int id : ids) {
             // Lock held through the update, so published always reflects what the host last

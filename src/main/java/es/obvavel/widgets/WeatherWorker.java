@@ -231,7 +231,6 @@ final class WeatherWorker {
             return;
         }
         SharedPreferences prefs = ctx.getSharedPreferences("weather", Context.MODE_PRIVATE);
-        manager = AppWidgetManager.getInstance(ctx);
         boolean wantsWebcam = manager.getAppWidgetIds(
                 new ComponentName(ctx, MediumWidget.class)).length > 0
                 || manager.getAppWidgetIds(

@@ -65,11 +65,11 @@ final class WindDirection {
         // Only the label's O spelling is passed on; drawLine converts it back to look up the
         // arrow.
         String wind = LargeWidgetArtwork.n(data.wind) + " km/h";
-        String direction = WindDirection.label(data.dir);
+        String direction = label(data.dir);
         if (!direction.isEmpty()) {
             wind += " " + direction;
         }
-        WindDirection.drawLine(canvas, textPaint, wind, direction, centerX, baseline,
+        drawLine(canvas, textPaint, wind, direction, centerX, baseline,
                 textSize, maxWidth, 0xFFB997F0, bold);
     }
 }
