@@ -205,7 +205,7 @@ final class ForecastArtwork {
         // Zero rain and a missing total (NaN) both show a dash.
         String rainText = rain == 0 ? "—" : value(rain, " mm");
         String direction = day.optString("direction", "");
-        int windColor = scale(wind, WIND_STEPS, WIND_COLORS, 0xffb997f0);
+        int windColor = scale(wind, WIND_STEPS, WIND_COLORS, LargeWidgetArtwork.WIND);
         if (large) {
             center(canvas, paint, ForecastMediumWidget.name(kind), x, 467, 26, width, Color.WHITE, false);
             center(canvas, paint, rainText, x, 513, 28, width, RAIN, true);
@@ -215,7 +215,7 @@ final class ForecastArtwork {
             center(canvas, paint, "Racha", x, 765, 25, width, MUTED, false);
             double gust = day.optDouble("gustMax");
             center(canvas, paint, value(gust, " km/h"), x, 800, 28, width,
-                    scale(gust, GUST_STEPS, GUST_COLORS, 0xffedd0ff), true);
+                    scale(gust, GUST_STEPS, GUST_COLORS, LargeWidgetArtwork.GUST), true);
             String compass = WindDirection.label(direction);
             WindDirection.drawLine(canvas, paint, compass.isEmpty() ? "—" : compass,
                     direction, x, 853, 30, width, Color.WHITE, true);

@@ -24,7 +24,7 @@ final class SmallWidgetArtwork {
         int lineHeight = 44;
         LargeWidgetArtwork.temperatures(c, p, d, side / 2f, top, 34, Paint.Align.CENTER);
         // Rain and humidity share one centred line, each drawn in its own colour.
-        LargeWidgetArtwork.coloredLine(c, p, null, new String[]{LargeWidgetArtwork.n(d.rain) + " mm", "  " + d.hum + "%"}, new int[]{LargeWidgetArtwork.blueColor(dark), Color.rgb(111, 224, 194)}, side / 2f, top + lineHeight, 34, 0, 0, false, Paint.Align.CENTER);
+        LargeWidgetArtwork.coloredLine(c, p, null, new String[]{LargeWidgetArtwork.n(d.rain) + " mm", "  " + d.hum + "%"}, new int[]{LargeWidgetArtwork.blueColor(dark), LargeWidgetArtwork.HUMIDITY}, side / 2f, top + lineHeight, 34, 0, 0, false, Paint.Align.CENTER);
         WindDirection.observation(c, p, d, side / 2f, top + 2 * lineHeight, 34, 390, false);
         return image;
     }

@@ -70,6 +70,6 @@ final class WindDirection {
             wind += " " + direction;
         }
         drawLine(canvas, textPaint, wind, direction, centerX, baseline,
-                textSize, maxWidth, 0xFFB997F0, bold);
+                textSize, maxWidth, LargeWidgetArtwork.WIND, bold);
     }
 }
