@@ -84,8 +84,8 @@ public class ForecastMediumWidget extends AppWidgetProvider {
                     .putString("json", text)
                     .putLong("fetched", System.currentTimeMillis())
                     .apply();
-        } catch (Exception silent) {
-            Log.w("MeteoWidget", "Previsión no disponible", silent);
+        } catch (Exception error) {
+            Log.w("MeteoWidget", "Previsión no disponible", error);
         }
         // Runs even when the download or check failed, so widgets leave the loading state and show
         // the last stored forecast.

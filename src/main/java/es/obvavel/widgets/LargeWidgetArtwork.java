@@ -30,7 +30,7 @@ final class LargeWidgetArtwork {
         write(cv, p, "Meteoreocín", 54f, 159f, 33f, Color.WHITE, true, Paint.Align.LEFT);
         write(cv, p, "Act. " + data.time, 54f, 195f, 28f, dark ? Color.WHITE : 0xFFBFC4CC, false, Paint.Align.LEFT);
 
-        write(cv, p, n(data.temp) + "°", 480f, 138f, 114f, Color.WHITE, true, Paint.Align.CENTER);
+        write(cv, p, decimalComma(data.temp) + "°", 480f, 138f, 114f, Color.WHITE, true, Paint.Align.CENTER);
         write(cv, p, "MÁX. / MÍN.", 906f, 85f, 28f, 0xFFBFC4CC, false, Paint.Align.RIGHT);
         temperatures(cv, p, data, 906f, 142f, 39f, Paint.Align.RIGHT);
 
@@ -38,12 +38,12 @@ final class LargeWidgetArtwork {
         // WindDirection draws that row.
         String[] labels = {"Lluvia", "Viento", "Barómetro", "Humedad"};
         String[] values = {
-                n(data.rain) + " mm", "",
-                n(data.press) + " hPa", data.hum + " %" };
+                decimalComma(data.rain) + " mm", "",
+                decimalComma(data.press) + " hPa", data.hum + " %" };
         String[] subtitles = {
-                "Int. " + n(data.rate) + " mm/h",
-                "Racha " + n(data.gust) + " km/h",
-                "Tend. " + n(data.trend) + " hPa",
+                "Int. " + decimalComma(data.rate) + " mm/h",
+                "Racha " + decimalComma(data.gust) + " km/h",
+                "Tend. " + decimalComma(data.trend) + " hPa",
                 "WEBCAM HELGUERA"
         };
         for (int i = 0; i < 4; i++) {
@@ -86,7 +86,7 @@ final class LargeWidgetArtwork {
     /**
      * Switches to a decimal comma, so "12.5" becomes "12,5".
      */
-    static String n(String value) {
+    static String decimalComma(String value) {
         return value.replace('.', ',');
     }
 

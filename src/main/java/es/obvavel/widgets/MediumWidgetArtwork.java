@@ -19,7 +19,7 @@ final class MediumWidgetArtwork {
         cv.drawColor(dark ? Color.BLACK : Color.rgb(0x1C, 0x3B, 0x53));
 
         LargeWidgetArtwork.centeredIconText(cv, p, ForecastIcon.draw(data.forecast),
-                LargeWidgetArtwork.n(data.temp) + "°", 190f, 111f, 81f, 83f, 6f, true);
+                LargeWidgetArtwork.decimalComma(data.temp) + "°", 190f, 111f, 81f, 83f, 6f, true);
         LargeWidgetArtwork.write(cv, p, "Meteoreocín", 190f, 170f, 33f, Color.WHITE, true, Paint.Align.CENTER);
         LargeWidgetArtwork.write(cv, p, "Act. " + data.time, 190f, 207f, 26f, dark ? Color.WHITE : 0xFFBFC4CC, false, Paint.Align.CENTER);
 
@@ -28,7 +28,7 @@ final class MediumWidgetArtwork {
                 LargeWidgetArtwork.wholeDegrees(data.max), "  ", LargeWidgetArtwork.wholeDegrees(data.min) }, new int[] { LargeWidgetArtwork.maxColor(dark), Color.WHITE, LargeWidgetArtwork.blueColor(dark) },
                 190f, 270f, 31f, 25f, 5f, true, Paint.Align.CENTER);
         LargeWidgetArtwork.coloredLine(cv, p, MetricIcon.draw(true), new String[] {
-                LargeWidgetArtwork.n(data.rain) + " mm", "  " + data.hum + "%" },
+                LargeWidgetArtwork.decimalComma(data.rain) + " mm", "  " + data.hum + "%" },
                 new int[] { LargeWidgetArtwork.blueColor(dark), LargeWidgetArtwork.HUMIDITY }, 190f, 315f, 31f, 26f, 5f, false, Paint.Align.CENTER);
         WindDirection.observation(cv, p, data, 190f, 361f, 30f, 330f, false);
 

@@ -56,7 +56,7 @@ final class WeatherWorker {
      * Seconds allowed for all fetches together in invokeAll; unfinished tasks are cancelled and
      * treated as failed.
      */
-    private static final long FIRST_FETCH_TIMEOUT = 12L;
+    private static final long FETCH_TIMEOUT = 12L;
 
     private static final String REALTIME_URL = "https://weather-station.example/realtime.txt?t=";
 
@@ -246,7 +246,7 @@ final class WeatherWorker {
                 tasks.add(() -> fetch(PHOTO_URL));
             }
             List<Future<byte[]>> completed =
-                    pool.invokeAll(tasks, FIRST_FETCH_TIMEOUT, TimeUnit.SECONDS);
+                    pool.invokeAll(tasks, FETCH_TIMEOUT, TimeUnit.SECONDS);
             // The last accepted raw line is stored and parsed again here, so a failed fetch still
             // shows the previous reading.
             Data data = parse(prefs.getString(PREF_DATA, ""));

@@ -64,7 +64,7 @@ final class WindDirection {
                             boolean bold) {
         // Only the label's O spelling is passed on; drawLine converts it back to look up the
         // arrow.
-        String wind = LargeWidgetArtwork.n(data.wind) + " km/h";
+        String wind = LargeWidgetArtwork.decimalComma(data.wind) + " km/h";
         String direction = label(data.dir);
         if (!direction.isEmpty()) {
             wind += " " + direction;

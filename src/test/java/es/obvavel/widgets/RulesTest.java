@@ -83,7 +83,7 @@ public class RulesTest {
         assertEquals("—", LargeWidgetArtwork.wholeDegrees(Double.NaN));
         assertEquals("13°", LargeWidgetArtwork.wholeDegrees("12,6"));
         assertEquals("—", LargeWidgetArtwork.wholeDegrees("--"));
-        assertEquals("12,5", LargeWidgetArtwork.n("12.5"));
+        assertEquals("12,5", LargeWidgetArtwork.decimalComma("12.5"));
         assertEquals("OSO", WindDirection.label(" wsw "));
     }
 
