@@ -50,8 +50,8 @@ public class ForecastWidgetTest {
             int id = Home.place(providers[index]);
             assertEquals(View.GONE, Home.view(id).findViewById(R.id.widget_loading).getVisibility());
             Bitmap picture = Home.picture(id, R.id.forecast_artwork);
-            assertTrue(Home.sameImage(shown(sizes[index], json), picture));
-            assertFalse(Home.sameImage(shown(sizes[index], ""), picture));
+            assertTrue(shown(sizes[index], json).sameAs(picture));
+            assertFalse(shown(sizes[index], "").sameAs(picture));
         }
     }
 
@@ -59,10 +59,10 @@ public class ForecastWidgetTest {
     public void missingOrStaleForecastIsUnavailable() {
         int id = Home.place(ForecastMediumWidget.class);
         Bitmap unavailable = shown(ForecastArtwork.Size.MEDIUM, "");
-        assertTrue(Home.sameImage(unavailable, Home.picture(id, R.id.forecast_artwork)));
+        assertTrue(unavailable.sameAs(Home.picture(id, R.id.forecast_artwork)));
 
         store(forecastFrom(TODAY.minusDays(7)));
         ForecastMediumWidget.render(Home.app());
-        assertTrue(Home.sameImage(unavailable, Home.picture(id, R.id.forecast_artwork)));
+        assertTrue(unavailable.sameAs(Home.picture(id, R.id.forecast_artwork)));
     }
 }

@@ -118,8 +118,4 @@ final class Home {
         app().getSystemService(JobScheduler.class).cancel(job.getId());
         controller.destroy();
     }
-
-    static boolean sameImage(Bitmap expected, Bitmap actual) {
-        return expected.sameAs(actual);
-    }
 }

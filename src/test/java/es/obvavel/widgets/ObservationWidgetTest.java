@@ -66,7 +66,7 @@ public class ObservationWidgetTest {
         assertEquals(View.GONE, view.findViewById(R.id.widget_loading).getVisibility());
         for (int clickable : new int[] {R.id.refresh, R.id.title, artworkId, R.id.settings})
             assertTrue(view.findViewById(clickable).hasOnClickListeners());
-        assertTrue(Home.sameImage(expected, Home.picture(id, artworkId)));
+        assertTrue(expected.sameAs(Home.picture(id, artworkId)));
 
         // Placed again at once under the same id, it is drawn again only if onDeleted forgot it.
         Home.remove(provider, id);

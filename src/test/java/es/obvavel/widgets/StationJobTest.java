@@ -86,18 +86,18 @@ public class StationJobTest {
 
         WeatherWorker.Data data = WeatherWorker.parse(line);
         data.forecast = "Parcialmente nuboso con chubascos";
-        assertTrue(Home.sameImage(WeatherWidget.bounded(SmallWidgetArtwork.draw(data, false)),
-                Home.picture(small, R.id.small_artwork)));
+        assertTrue(WeatherWidget.bounded(SmallWidgetArtwork.draw(data, false))
+                .sameAs(Home.picture(small, R.id.small_artwork)));
         byte[] jpeg = Files.readAllBytes(SAMPLE.resolve("webcam.weather-station.example/image/station"));
         BitmapFactory.Options half = new BitmapFactory.Options();
         half.inSampleSize = 2;
         Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, half);
-        assertTrue(Home.sameImage(WeatherWidget.screenBounded(Home.app(), MediumWidgetArtwork.draw(data, photo, false)),
-                Home.picture(medium, R.id.medium_artwork)));
+        assertTrue(WeatherWidget.screenBounded(Home.app(), MediumWidgetArtwork.draw(data, photo, false))
+                .sameAs(Home.picture(medium, R.id.medium_artwork)));
         Bitmap drawn = ForecastArtwork.draw(json, prefs("forecast").getLong("fetched", 0),
                 ForecastWidgetTest.TODAY, ForecastArtwork.Size.MEDIUM, false);
-        assertTrue(Home.sameImage(WeatherWidget.screenBounded(Home.app(), drawn),
-                Home.picture(forecast, R.id.forecast_artwork)));
+        assertTrue(WeatherWidget.screenBounded(Home.app(), drawn)
+                .sameAs(Home.picture(forecast, R.id.forecast_artwork)));
     }
 
     @Test
